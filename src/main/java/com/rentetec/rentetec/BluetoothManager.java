@@ -18,7 +18,6 @@ import com.rentetec.models.Ring;
 import com.rentetec.models.enums.AppMode;
 import com.rentetec.models.enums.RGBLedState;
 import com.rentetec.models.enums.RingPowerStateCmd;
-import com.rentetec.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -445,7 +444,7 @@ public class BluetoothManager {
                 // ArrayIndexOutOfBoundsException. ring may be null here and is passed to the
                 // listener unchanged.
                 if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_TAP_UUID)) {
-                    String strVal = StringUtils.byteArrayInHexFormat(bytes);
+                    String strVal = bytesToHex(bytes);
                     Log.i(TAG, "Characteristic Changed: " + characteristic.getUuid().toString() + " : " + strVal);
                     // big-endian 16-bit color channels followed by the tap intensity byte
                     int red =   ((0x000000FF & (int)bytes[0]) << 8) | (0x000000FF & (int)bytes[1]);

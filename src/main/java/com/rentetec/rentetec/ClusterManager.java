@@ -162,7 +162,7 @@ public class ClusterManager extends Activity {
      * s·cos(h), y = s·sin(h) and z = v. For example, (255,0,0) gives h=0, s=1, v=1, so the point
      * is (1, 0, 1). Green (0,255,0) gives h=120, so the point is (-0.5, 0.866, 1).
      */
-    public Point convertrgbtoxyz(double r, double g, double b)
+    public static Point convertrgbtoxyz(double r, double g, double b)
     {
         r = r / 255;
         g = g / 255;

@@ -40,6 +40,7 @@ public class HomeLayout extends FrameLayout {
 
         // FrameLayout draws children in the order they are added, so the bottom bar added next
         // sits above the bubbles.
+        bubblesView = new BubblesView(context, attrs);
         addView(bubblesView);
 
         // Set up bottom bar
@@ -73,6 +74,7 @@ public class HomeLayout extends FrameLayout {
 
     public void setEventListener(ShowBubbleOptionsInterface listener) {
         showBubbleOptionEventListener = listener;
+        bubblesView.setEventListener(listener::showOptionsEvent);
     }
 
     public void setNoteEditorListener(BubblesView.NoteEditorListener listener) {

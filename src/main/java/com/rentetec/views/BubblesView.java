@@ -448,6 +448,8 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
         xOfCurrentTouch = event.getX();
         yOfCurrentTouch = event.getY();
 
+        // The view's own handling detects the long press that opens a bubble's options.
+        super.onTouchEvent(event);
         mScaleDetector.onTouchEvent(event);
 
         // getAction() is compared unmasked, so secondary-pointer events fall through and return
@@ -511,7 +513,6 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
         startX = -1;
         startY = -1;
         lastTime = -1;
-        mSelectedBubble = null;
         mEditingBubble = null;
         mGhostBubblePaint.setAlpha(255);
         mAddingBubbles = false;
@@ -671,6 +672,7 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
                     mEditingBubble.setActive(true);
                 }
 
+                mNoteEditorListener.onEditNoteFinished(mEditingBubble, currentX, currentY);
                 mEditingBubble = null;
                 mLatestEditingSoundPlayed = 0;
 

@@ -40,6 +40,7 @@ import com.rentetec.models.Instrument;
 import com.rentetec.models.Ring;
 import com.rentetec.models.Scheme;
 import com.rentetec.rentetec.BluetoothManager;
+import com.rentetec.rentetec.BubbleOptionsView;
 import com.rentetec.rentetec.DatabaseInterface;
 import com.rentetec.rentetec.RentetecColor;
 import com.rentetec.views.BubblesView;
@@ -183,6 +184,17 @@ public class MainActivity extends Activity {
                 }
             });
             mBubblesView.setBluettothListener(mBluetoothListener);
+            // A long press opens the sound picker over the home screen; a bubble without a sound
+            // starts at the first sound of the instrument in use.
+            mBubblesView.setEventListener(bubble -> {
+                if (bubble.getSound() == null) {
+                    String instrument = BubblesView.getCurrentScheme().getInstrument().getName();
+                    bubble.setSound(new DatabaseInterface(mContext).getSoundsFromInstrument(instrument).get(0));
+                }
+                BubbleOptionsView options = new BubbleOptionsView(this, getPackageName(), bubble);
+                options.setDoneSelectingSoundListener(() -> mMainLayout.removeView(options));
+                mMainLayout.addView(options, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+            });
 
             DatabaseInterface db = new DatabaseInterface(mContext);
             List<Instrument> instruments = db.getInstrumentsForCategory("keys");
