@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import com.rentetec.rentetec.Constants;
 
@@ -106,7 +107,9 @@ public class StandInRing {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 mApp.onCharacteristicWrite(g, c, status);
                 if (c == off && c.getValue()[0] == POWER_DOWN) {
-                    shadowOf(g).notifyDisconnection(device.getAddress());
+                    // The link is gone before the app hears of it, so its own disconnect is a no-op.
+                    g.close();
+                    mApp.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
                 }
             }
         });
