@@ -10,6 +10,8 @@ import android.view.View;
 import com.rentetec.models.Bubble;
 import com.rentetec.views.BubblesView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.dyn4j.dynamics.Body;
 import org.dyn4j.dynamics.World;
 import org.robolectric.shadow.api.Shadow;
@@ -26,6 +28,8 @@ public class Home {
     public final BubblesView bubblesView;
 
     public Home() throws Exception {
+        // Butter Knife's click debouncing is static: a click of an earlier test may still hold it.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         activity = Start.launch();
         bubblesView = activity.findViewById(R.id.bubblesView);
     }
