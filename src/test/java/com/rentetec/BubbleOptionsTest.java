@@ -54,7 +54,7 @@ public class BubbleOptionsTest {
         Home home = new Home();
         ViewGroup mainLayout = home.activity.findViewById(R.id.mainLayout);
         Bubble bubble = Home.spread().get(2);
-        home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, home.pixel(bubble));
+        Home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, home.pixel(bubble));
         shadowOf(home.activity.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
 
         BubbleOptionsView picker = (BubbleOptionsView) mainLayout.getChildAt(mainLayout.getChildCount() - 1);

@@ -56,8 +56,8 @@ public class BubblesTest {
     }
 
     private void tap(Bubble b) {
-        home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, home.pixel(b));
-        home.touch(home.bubblesView, MotionEvent.ACTION_UP, home.pixel(b));
+        Home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, home.pixel(b));
+        Home.touch(home.bubblesView, MotionEvent.ACTION_UP, home.pixel(b));
     }
 
     private Instrument instrument(String category, String name) {
@@ -129,21 +129,21 @@ public class BubblesTest {
         BubblesView view = home.bubblesView;
         Bubble b = bubble("C");
         float[] at = home.pixel(b);
-        home.touch(view, MotionEvent.ACTION_DOWN, at);
-        home.touch(view, MotionEvent.ACTION_MOVE, new float[]{at[0] + 30, at[1] + 30});
+        Home.touch(view, MotionEvent.ACTION_DOWN, at);
+        Home.touch(view, MotionEvent.ACTION_MOVE, new float[]{at[0] + 30, at[1] + 30});
         assertEquals(View.VISIBLE, noteSelection.getVisibility());
         assertFalse(b.isActive());
         idle(400);
         home.frame();
         // The editor's cell 4 (second column, second row) is the fifth key, E.
         float[] cell = {view.getWidth() / 2f, view.getHeight() * 1.5f / 5};
-        home.touch(view, MotionEvent.ACTION_MOVE, cell);
+        Home.touch(view, MotionEvent.ACTION_MOVE, cell);
         assertEquals("E", b.getPitch());
         List<ShadowSoundPool.Playback> played = home.soundPool().getPathPlaybacks(AssetSoundPool.asset("sounds/middleC/grand-piano-c.wav"));
         assertEquals(2, played.size());
         assertEquals(Math.pow(2, 4 / 12.0), played.get(1).rate, 1e-4);
 
-        home.touch(view, MotionEvent.ACTION_UP, cell);
+        Home.touch(view, MotionEvent.ACTION_UP, cell);
         assertEquals(View.GONE, noteSelection.getVisibility());
         assertTrue(b.isActive());
         assertNotEquals(0, b.getLinearVelocity().getMagnitude(), 1e-9);

@@ -60,15 +60,18 @@ public class Home {
         return bubbles;
     }
 
-    public float[] pixel(double x, double y) {
-        int scale = ReflectionHelpers.getField(bubblesView, "mScalingSize");
-        int xT = ReflectionHelpers.getField(bubblesView, "xTransformation");
-        int yT = ReflectionHelpers.getField(bubblesView, "yTransformation");
-        return new float[]{(float) (x * scale + xT), (float) (-y * scale + yT)};
+    /**
+     * Where a bubble is drawn on the bubbles view.
+     */
+    public static float[] pixel(BubblesView view, Bubble b) {
+        int scale = ReflectionHelpers.getField(view, "mScalingSize");
+        int xT = ReflectionHelpers.getField(view, "xTransformation");
+        int yT = ReflectionHelpers.getField(view, "yTransformation");
+        return new float[]{(float) (b.getWorldCenter().x * scale + xT), (float) (-b.getWorldCenter().y * scale + yT)};
     }
 
     public float[] pixel(Bubble b) {
-        return pixel(b.getWorldCenter().x, b.getWorldCenter().y);
+        return pixel(bubblesView, b);
     }
 
     /**
@@ -79,7 +82,7 @@ public class Home {
         bubblesView.draw(new Canvas(screen));
     }
 
-    public void touch(View view, int action, float[] at) {
+    public static void touch(View view, int action, float[] at) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, at[0], at[1], 0);
         view.dispatchTouchEvent(event);

@@ -138,8 +138,8 @@ public class RingsTest {
         StandInRing ring = connect("AA:BB:CC:DD:EE:01");
         List<Bubble> bubbles = Home.spread();
         Bubble selected = bubbles.get(0);
-        home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, home.pixel(selected));
-        home.touch(home.bubblesView, MotionEvent.ACTION_UP, home.pixel(selected));
+        Home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, home.pixel(selected));
+        Home.touch(home.bubblesView, MotionEvent.ACTION_UP, home.pixel(selected));
 
         tapColourOf(ring, bubbles.get(6), 2);
         assertEquals(bubbles.get(6).getColor().getColor(), selected.getColor().getColor());
@@ -149,7 +149,7 @@ public class RingsTest {
     public void normalTapAddsABubbleWhileTheGhostTargetIsHeld() {
         StandInRing ring = connect("AA:BB:CC:DD:EE:01");
         android.graphics.Rect ghost = ReflectionHelpers.getField(home.bubblesView, "mGhostBubbleDestRect");
-        home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, new float[]{ghost.centerX(), ghost.centerY()});
+        Home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, new float[]{ghost.centerX(), ghost.centerY()});
         ring.tap(1024, 0, 0, 2);
         assertEquals(9, Home.bubbles().size());
         assertEquals(Color.RED, Home.bubbles().get(8).getColor().getColor());
@@ -164,7 +164,7 @@ public class RingsTest {
             }
         }
         Bubble b = Home.spread().get(2);
-        home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, home.pixel(b));
+        Home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, home.pixel(b));
         tapColourOf(ring, b, 1);
         shadowOf(home.activity.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0f, home.soundPool().volumes.get(b.getStreamId()), 0);
