@@ -65,10 +65,6 @@ public class Instrument implements Serializable {
         return fullPitches;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

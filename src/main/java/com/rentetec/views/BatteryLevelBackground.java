@@ -30,7 +30,7 @@ public class BatteryLevelBackground extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float top = getHeight() * (100 - Math.min(mPercent, 100)) / 100f;
+        float top = getHeight() * (100 - mPercent) / 100f;
         canvas.drawRect(0, top, getWidth(), getHeight(), mPaint);
     }
 }
