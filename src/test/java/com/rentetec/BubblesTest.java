@@ -13,8 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.rentetec.models.Bubble;
-import com.rentetec.models.Instrument;
-import com.rentetec.rentetec.DatabaseInterface;
 import com.rentetec.views.BubblesView;
 
 import org.junit.Before;
@@ -60,15 +58,6 @@ public class BubblesTest {
         Home.touch(home.bubblesView, MotionEvent.ACTION_UP, home.pixel(b));
     }
 
-    private Instrument instrument(String category, String name) {
-        for (Instrument i : new DatabaseInterface(home.activity).getInstrumentsForCategory(category)) {
-            if (i.getName().equals(name)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no instrument " + name);
-    }
-
     @Test
     public void touchPlaysThePitchFromTheMiddleCSample() throws Exception {
         tap(bubble("E"));
@@ -80,7 +69,7 @@ public class BubblesTest {
 
     @Test
     public void drumKitPlaysThePitchSampleAndDropsNotesItLacks() throws Exception {
-        home.bubblesView.updateSelectedInstrument(instrument("drums", "drum kit"));
+        home.bubblesView.updateSelectedInstrument(Home.instrument("drums", "drum kit"));
         assertEquals(3, Home.bubbles().size());
 
         tap(bubble("D"));
@@ -94,7 +83,7 @@ public class BubblesTest {
 
     @Test
     public void holdInstrumentFadesOutASecondAfterTheTouch() {
-        home.bubblesView.updateSelectedInstrument(instrument("keys", "organ"));
+        home.bubblesView.updateSelectedInstrument(Home.instrument("keys", "organ"));
         Bubble b = bubble("G");
         tap(b);
         idle(900);

@@ -8,12 +8,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.rentetec.models.Bubble;
+import com.rentetec.models.Instrument;
+import com.rentetec.rentetec.DatabaseInterface;
 import com.rentetec.views.BubblesView;
 
 import butterknife.internal.DebouncingOnClickListener;
 
 import org.dyn4j.dynamics.Body;
 import org.dyn4j.dynamics.World;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +43,18 @@ public class Home {
             bubbles.add((Bubble) body);
         }
         return bubbles;
+    }
+
+    /**
+     * The shipped database's instrument of that category and name.
+     */
+    public static Instrument instrument(String category, String name) {
+        for (Instrument i : new DatabaseInterface(RuntimeEnvironment.getApplication()).getInstrumentsForCategory(category)) {
+            if (i.getName().equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no instrument " + name);
     }
 
     public AssetSoundPool soundPool() {

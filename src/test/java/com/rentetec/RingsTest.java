@@ -22,12 +22,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.rentetec.models.Bubble;
-import com.rentetec.models.Instrument;
 import com.rentetec.models.Ring;
 import com.rentetec.models.enums.AppMode;
 import com.rentetec.models.enums.RGBLedState;
 import com.rentetec.models.enums.RingPowerStateCmd;
-import com.rentetec.rentetec.DatabaseInterface;
 import com.rentetec.rentetec.RentetecColor;
 import com.rentetec.stubs.StandInRing;
 
@@ -158,11 +156,7 @@ public class RingsTest {
     @Test
     public void softTapFadesAHoldNote() {
         StandInRing ring = connect("AA:BB:CC:DD:EE:01");
-        for (Instrument i : new DatabaseInterface(home.activity).getInstrumentsForCategory("keys")) {
-            if (i.isCanHold()) {
-                home.bubblesView.updateSelectedInstrument(i);
-            }
-        }
+        home.bubblesView.updateSelectedInstrument(Home.instrument("keys", "organ"));
         Bubble b = Home.spread().get(2);
         Home.touch(home.bubblesView, MotionEvent.ACTION_DOWN, home.pixel(b));
         tapColourOf(ring, b, 1);
