@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -99,6 +100,21 @@ public class SchemesTest {
         Scheme shown = BubblesView.getCurrentScheme();
         assertEquals(Arrays.asList("C4", "D4", "D#4", "F4", "G4", "G#4", "A#4", "C5"), shown.getPitches());
         assertEquals("grand piano", shown.getInstrument().getName());
+    }
+
+    @Test
+    public void baseButtonMovesTheScaleSchemesToTheNextKey() {
+        ((TabLayout) editor.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        Button base = editor.findViewById(R.id.baseButton);
+        base.performClick();
+        ShadowLooper.idleMainLooper();
+        base.performClick();
+        assertEquals("D", base.getText().toString());
+
+        tiles().getChildAt(0).performClick();
+        confirm();
+        assertEquals(Arrays.asList("D4", "E4", "F#4", "G4", "A4", "B4", "C#5", "D5"), BubblesView.getCurrentScheme().getPitches());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.rentetec.rentetec.RentetecColor;
 import com.rentetec.views.adapters.SchemesAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -94,9 +95,8 @@ public class SchemesFragment extends Fragment {
                 scheme.setInstrument(mInstrument);
 
                 // get the base pitches
-                String currentBase = "C";
+                String currentBase = mBaseButton.getText().toString();
                 ArrayList<String> originalPitches = scheme.getPitches();
-                // Pitches are always converted against the fixed base "C".
                 ArrayList<String> pitches = Instrument.convert(getActivity(), originalPitches, currentBase);
                 scheme.setPitches(pitches);
 
@@ -151,6 +151,9 @@ public class SchemesFragment extends Fragment {
     @OnClick (R.id.baseButton)
     void baseButtonClicked() {
         String currentBase = mBaseButton.getText().toString();
+        List<String> keys = Arrays.asList(getResources().getStringArray(R.array.defaultPitches));
+        mBaseButton.setText(keys.get((keys.indexOf(currentBase) + 1) % keys.size()));
+        refreshSchemes();
     }
 
 
