@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-
 /**
  * Jobs 9 and 12: the instrument chooser and the settings screen, started from the home screen.
  */
@@ -46,7 +44,7 @@ public class ChoosersTest {
     }
 
     @Test
-    public void chosenDrumKitKeepsTheNotesItHasAndShowsItsIcons() {
+    public void chosenDrumKitKeepsTheNotesItHasAndShowsItsIcons() throws InterruptedException {
         ShadowActivity.IntentForResult request = press(R.id.instrumentsButton);
         InstrumentsChooserActivity chooser = Robolectric.buildActivity(InstrumentsChooserActivity.class, request.intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -66,8 +64,14 @@ public class ChoosersTest {
         for (Bubble b : Home.bubbles()) {
             assertNotNull(b.getBitmap());
         }
-        shadowOf(home.activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNotNull(((ImageButton) home.activity.findViewById(R.id.instrumentsButton)).getDrawable());
+        ImageButton instruments = home.activity.findViewById(R.id.instrumentsButton);
+        // Glide decodes on its own threads in real time, then posts to the main looper.
+        for (long end = System.currentTimeMillis() + 5000;
+                instruments.getDrawable() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(instruments.getDrawable());
     }
 
     @Test
