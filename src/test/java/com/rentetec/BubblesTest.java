@@ -69,8 +69,10 @@ public class BubblesTest {
 
     @Test
     public void drumKitPlaysThePitchSampleAndDropsNotesItLacks() throws Exception {
+        int piano = ReflectionHelpers.<List<Bubble>>getField(home.bubblesView, "mSelectedInstrumentBubbles").get(0).getSoundPoolId();
         home.bubblesView.updateSelectedInstrument(Home.instrument("drums", "drum kit"));
         assertEquals(3, Home.bubbles().size());
+        assertTrue(home.soundPool().unloaded.contains(piano));
 
         tap(bubble("D"));
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,14 +67,30 @@ public class ChoosersTest {
         for (Bubble b : Home.bubbles()) {
             assertNotNull(b.getBitmap());
         }
-        ImageButton instruments = home.activity.findViewById(R.id.instrumentsButton);
-        // Glide decodes on its own threads in real time, then posts to the main looper.
+        assertNotNull(instrumentIcon(home.activity));
+    }
+
+    /**
+     * Glide decodes on its own threads in real time, then posts to the main looper.
+     */
+    private static Drawable instrumentIcon(Activity activity) throws InterruptedException {
+        ImageButton instruments = activity.findViewById(R.id.instrumentsButton);
         for (long end = System.currentTimeMillis() + 5000;
                 instruments.getDrawable() == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        assertNotNull(instruments.getDrawable());
+        return instruments.getDrawable();
+    }
+
+    @Test
+    public void chosenInstrumentReachesAHomeScreenRecreatedMeanwhile() throws Exception {
+        ShadowActivity.IntentForResult request = press(R.id.instrumentsButton);
+        ActivityController<? extends Activity> recreated = Robolectric.buildActivity(home.activity.getClass(), home.activity.getIntent()).create().start();
+        shadowOf(recreated.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("instrument", Home.instrument("drums", "drum kit")));
+        recreated.resume();
+        assertEquals("drum kit", BubblesView.getCurrentScheme().getInstrument().getName());
+        assertNotNull(instrumentIcon(recreated.get()));
     }
 
     @Test

@@ -1,16 +1,23 @@
 package com.rentetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.rentetec.models.Category;
 import com.rentetec.models.Collection;
 import com.rentetec.models.Instrument;
 import com.rentetec.models.Scheme;
 import com.rentetec.models.Sound;
+import com.rentetec.rentetec.DatabaseHelper;
 import com.rentetec.rentetec.DatabaseInterface;
 import com.rentetec.rentetec.RentetecColor;
 
@@ -18,10 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Job 15 (part): DatabaseInterface's public calls on the shipped database, and the pitch rules of
@@ -55,7 +65,10 @@ public class DataTest {
         assertEquals("keys | organ | organ_g | keys/organ-g.wav", sound.toString().substring(4));
         assertTrue(Sound.getSoundResourceId(context, sound.getFileName()) == R.raw.organ_g);
         assertEquals("icons/hand-drums.png", db.getIconFromName("hand drums").file_name);
+        Map<?, ?> open = ReflectionHelpers.getStaticField(SQLiteDatabase.class, "sActiveDatabases");
+        int before = open.size();
         assertEquals(R.drawable.hand_drums, DatabaseInterface.getResIdFromIconName(context, "hand drums"));
+        assertEquals(before, open.size());
 
         ArrayList<Category> categories = db.getCategories();
         assertEquals("keys", categories.get(0).getName());
@@ -67,6 +80,21 @@ public class DataTest {
         Collection piano = db.getCollections().get(0);
         assertEquals("Piano set", piano.name);
         assertEquals(Arrays.asList(1, 2), piano.soundIds);
+    }
+
+    @Test
+    public void databaseCopyThatFailedIsMadeAgainAtTheNextStart() {
+        File file = new File(context.getApplicationInfo().dataDir, "copy_test");
+        new DatabaseHelper(new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        }, "copy_test");
+        assertFalse(file.exists());
+
+        SQLiteDatabase copy = new DatabaseHelper(context, "copy_test").getReadableDatabase();
+        assertEquals(1, DatabaseUtils.queryNumEntries(copy, "schemes", "name = ?", new String[]{"Twinkle"}));
     }
 
     @Test

@@ -72,13 +72,17 @@ public class HomeLayoutTest {
         ShadowLooper.idleMainLooper();
 
         BubblesView bubblesView = (BubblesView) layout.getChildAt(0);
+        BottomBar bar = (BottomBar) layout.getChildAt(1);
+        assertEquals(layout.getWidth(), bar.getWidth());
+        assertEquals(layout.getHeight(), bar.getBottom());
+        assertTrue(bar.getHeight() < layout.getHeight() / 2);
         Home.spread();
         Bubble e = Home.bubbles().get(1);
         Home.touch(bubblesView, MotionEvent.ACTION_DOWN, Home.pixel(bubblesView, e));
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
         assertSame(e, pressed[0]);
 
-        Switch mode = (Switch) ((BottomBar) layout.getChildAt(1)).getChildAt(0);
+        Switch mode = (Switch) bar.getChildAt(0);
         mode.performClick();
         assertNull(BubblesView.getCurrentScheme());
         mode.performClick();

@@ -4,19 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +31,7 @@ import com.rentetec.models.Ring;
 import com.rentetec.models.enums.AppMode;
 import com.rentetec.models.enums.RGBLedState;
 import com.rentetec.models.enums.RingPowerStateCmd;
+import com.rentetec.rentetec.BluetoothManager;
 import com.rentetec.rentetec.RentetecColor;
 import com.rentetec.stubs.StandInRing;
 
@@ -41,7 +47,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Jobs 4 to 8: rings connected through the home screen, with a stand-in ring.
@@ -90,12 +98,21 @@ public class RingsTest {
         assertEquals("Tap your Rentetec Ring repeatedly to connect...", shadowOf(dialog).getMessage().toString());
         assertTrue(scanning());
 
+        int[] updates = {0};
+        LocalBroadcastManager.getInstance(home.activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates[0]++;
+            }
+        }, new IntentFilter(BluetoothManager.NUMBER_OF_RINGS_UPDATED));
         StandInRing ring = new StandInRing("AA:BB:CC:DD:EE:01", 80);
         ring.advertise();
         ShadowLooper.idleMainLooper();
 
         assertTrue(ring.isConnected());
+        assertEquals(1, updates[0]);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ring.tap.getDescriptors().get(0).getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ring.battery.getDescriptors().get(0).getValue());
         List<Ring> rings = home.bubblesView.getRings();
         assertEquals(1, rings.size());
         RGBLedState led = rings.get(0).getRGBLEDState();
@@ -111,6 +128,31 @@ public class RingsTest {
         assertTrue(second.isConnected());
         assertEquals(2, ringsList.getChildCount());
         assertNotEquals(rings.get(0).getRGBLEDState(), rings.get(1).getRGBLEDState());
+    }
+
+    @Test
+    public void seventhRingIsListedWithoutAColourOfItsOwn() {
+        for (int i = 1; i <= 7; i++) {
+            connect("AA:BB:CC:DD:EE:0" + i);
+        }
+        List<Ring> rings = home.bubblesView.getRings();
+        assertEquals(7, ringsList.getAdapter().getItemCount());
+        Set<RGBLedState> colours = new HashSet<>();
+        for (Ring r : rings.subList(0, 6)) {
+            colours.add(r.getRGBLEDState());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(RGBLedState.ALL_STATES)), colours);
+        assertNull(rings.get(6).getRGBLEDState());
+    }
+
+    @Test
+    public void ringOutOfRangeIsClosedAndLeavesTheList() {
+        connect("AA:BB:CC:DD:EE:01");
+        BluetoothGatt gatt = home.bubblesView.getRings().get(0).getGatt();
+        shadowOf(gatt).notifyDisconnection("AA:BB:CC:DD:EE:01");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(0, ringsList.getChildCount());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -115,6 +116,15 @@ public class SchemesTest {
         tiles().getChildAt(0).performClick();
         confirm();
         assertEquals(Arrays.asList("D4", "E4", "F#4", "G4", "A4", "B4", "C#5", "D5"), BubblesView.getCurrentScheme().getPitches());
+    }
+
+    @Test
+    public void schemeWithoutAnInstrumentKeepsTheCurrentOne() {
+        Scheme scheme = new Scheme();
+        scheme.setPitches(new ArrayList<>(Arrays.asList("C4", "G4")));
+        shadowOf(home.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("scheme", scheme));
+        assertEquals(2, Home.bubbles().size());
+        assertEquals("grand piano", BubblesView.getCurrentScheme().getInstrument().getName());
     }
 
     @Test

@@ -19,20 +19,20 @@ import com.rentetec.models.enums.AppMode;
 import com.rentetec.models.enums.RGBLedState;
 import com.rentetec.models.enums.RingPowerStateCmd;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scans for rings that advertise SERVICE_UUID and gives each connection its own GATT callback. Per
- * ring, setup runs in this order: discover services, read tap and battery characteristics, write
- * their notification descriptors, write an LED colour, then send the app mode. Each step is
- * started from the completion callback of the previous one, so only one GATT operation is in
- * flight at a time.
+ * ring, setup runs in this order: discover services, read the tap and then the battery
+ * characteristic, each followed by writing its notification descriptor, write an LED colour, then
+ * send the app mode. Each step is started from the completion callback of the previous one, so
+ * only one GATT operation is in flight at a time.
  */
 public class BluetoothManager {
 
@@ -40,7 +40,11 @@ public class BluetoothManager {
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothListener mListener;
     private Context mContext;
-    private ArrayList<Ring> mRings;
+    /**
+     * Changed from GATT callbacks and read from the UI, so it copies on write and can be iterated
+     * from any thread.
+     */
+    private List<Ring> mRings;
     /**
      * Addresses with a connectGatt in progress. It is touched from both scan and GATT callbacks.
      */
@@ -80,7 +84,7 @@ public class BluetoothManager {
     public BluetoothManager(Context context, BluetoothListener listener) {
         this.mListener = listener;
         this.mContext = context;
-        mRings = new ArrayList<Ring>();
+        mRings = new CopyOnWriteArrayList<Ring>();
         mConnectingDevices = Collections.synchronizedSet(new HashSet<String>());
     }
 
@@ -152,9 +156,12 @@ public class BluetoothManager {
             return;
         }
 
-        // This is null when six rings already hold colours, and state.value() then throws
-        // NullPointerException.
+        // This is null when six rings already hold colours; the ring then gets no LED colour.
         RGBLedState state = getUniqueRGBLEDState();
+        if (state == null){
+            Log.e(TAG, "No LED colour left for the new ring");
+            return;
+        }
         ring.setRgbLedState(state);
         byte[] bytes = new byte[]{state.value()};
 
@@ -261,7 +268,7 @@ public class BluetoothManager {
                     gatt.discoverServices();
                 }
                 else if (newState == BluetoothProfile.STATE_DISCONNECTED){
-                    gatt.disconnect();
+                    gatt.close();
 
                     // Matches by address, ignoring case. Only the first matching ring is removed.
                     for (int i = 0; i < mRings.size(); i++){
@@ -332,10 +339,13 @@ public class BluetoothManager {
                         }
 
                         // Starts the read chain. Each read's completion queues that
-                        // characteristic's descriptor for writing.
+                        // characteristic's descriptor for writing. The ring is added when the
+                        // chain ends, or here when there is nothing to read.
+                        boolean nothingToRead = mCharactersQue.isEmpty();
                         enableReadForNextCharacteristic(gatt);
 
-                        numberOfRingsIsNow(mRings.size(), ring, true);
+                        if (nothingToRead)
+                            numberOfRingsIsNow(mRings.size(), ring, true);
                         // Only the first service matching SERVICE_UUID is handled.
                         break;
                     }
@@ -419,9 +429,13 @@ public class BluetoothManager {
                     return;
                 }
 
-                // With every descriptor written, the ring counts as added, which starts the LED
-                // colour write.
+                // With every descriptor written, the next characteristic is read. Once none is
+                // left, the ring counts as added, which starts the LED colour write.
                 if (mDescriptorsQueue.size() == 0){
+                    if (mCharactersQue.size() > 0){
+                        enableReadForNextCharacteristic(gatt);
+                        return;
+                    }
                     numberOfRingsIsNow(mRings.size(), ring, true);
                     return;
                 }
@@ -520,8 +534,7 @@ public class BluetoothManager {
     // reads arr[i] and arr[i + 1]
     public static int getInt(byte[] arr, int i){
         int bigEndian = (arr[i] << 8 & 0xff00) | (arr[i+1] & 0xff);
-        int low = arr[i+1] & 0xff;
-        return low + (low << 8);
+        return bigEndian;
     }
     /**
      * Two uppercase hex digits per byte, high nibble first; {0x0A, 0xFF} gives "0AFF".

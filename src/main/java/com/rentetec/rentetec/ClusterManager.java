@@ -43,13 +43,15 @@ public class ClusterManager extends Activity {
     }
 
     /**
-     * Runs while selectchanges is set and fewer than 3 passes have been made in total. The counter
+     * Runs while selectchanges is set and fewer than 3 passes have been made in total. The flag is
+     * cleared at the start of each pass, so a pass that moves nothing ends the loop. The counter
      * is never reset here, so the caller must reset it to allow another 3 passes.
      */
     public void selectrecluster() {
 
         while ((selectchanges) && (selectreclustercounter < 3)) {
 
+            selectchanges = false;
             selectreclustercounter += 1;
 
             HashMap<Cluster, ArrayList<Point>> rdict = new HashMap<>();

@@ -75,11 +75,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         AssetManager assetManager = context.getAssets();
         InputStream is = null;
         OutputStream os = null;
+        boolean copied = false;
         try {
             byte[] buf = new byte[1024];
             // The target file is created before the asset is opened. If opening or reading the
-            // asset fails, an empty or partial file stays behind, and the exists check then skips
-            // the copy next time.
+            // asset fails, the empty or partial file is deleted, so the next start copies again.
             os = new FileOutputStream(ciSQLiteFile);
             is = assetManager.open(DATABASE_ASSET);
             int len;
@@ -87,12 +87,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             while ((len = is.read(buf)) > 0) {
                 os.write(buf, 0, len);
             }
+            copied = true;
         } finally {
             if (os != null) {
                 os.flush();
             }
             closeFile(os);
             closeFile(is);
+            if (!copied) {
+                ciSQLiteFile.delete();
+            }
         }
     }
 

@@ -181,6 +181,8 @@ public class DatabaseInterface {
             instruments.add(instrument);
             cursorPitch.moveToNext();
         }
+        cursor.close();
+        cursorPitch.close();
         return instruments;
     }
 
@@ -230,6 +232,7 @@ public class DatabaseInterface {
             toReturn.add(toAdd);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return toReturn;
     }
@@ -267,6 +270,7 @@ public class DatabaseInterface {
                 cursor.getString(3),
                 cursor.getString(4)
         );
+        cursor.close();
 
         return toReturn;
     }
@@ -300,6 +304,7 @@ public class DatabaseInterface {
                 cursor.getString(1),
                 cursor.getString(2)
         );
+        cursor.close();
 
         return toReturn;
     }
@@ -353,6 +358,7 @@ public class DatabaseInterface {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         return toReturn;
     }
@@ -395,6 +401,7 @@ public class DatabaseInterface {
             ));
             cursor.moveToNext();
         }
+        cursor.close();
         return toReturn;
     }
 
@@ -406,6 +413,7 @@ public class DatabaseInterface {
         DatabaseInterface db = new DatabaseInterface(context);
 
         String url = db.getIconFromName(name).file_name;
+        db.close();
         url = url.substring(url.lastIndexOf("/") + 1);
         // Hyphens become underscores because Android resource names cannot contain hyphens.
         url = url.substring(0, url.indexOf(".")).replaceAll("-","_");
@@ -490,6 +498,7 @@ public class DatabaseInterface {
             schemes.add(scheme);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return schemes;
     }

@@ -45,7 +45,7 @@ public class HomeLayout extends FrameLayout {
 
         // Set up bottom bar
         bottomBar = new BottomBar(context, bottomBarSize);
-        LayoutParams bottomBarParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        LayoutParams bottomBarParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // Pins the bar to the bottom edge of the layout.
         bottomBarParams.gravity = Gravity.BOTTOM;
         bottomBar.setLayoutParams(bottomBarParams);

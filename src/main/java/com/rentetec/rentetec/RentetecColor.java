@@ -169,8 +169,9 @@ public class RentetecColor implements Serializable {
     }
 
     /**
-     * Shares the point-to-hue, saturation and brightness steps of the point constructor. A null
-     * sample gives white, with alpha 216 set but not kept.
+     * Shares the point-to-hue, saturation and brightness steps of the point constructor, with the
+     * hue in degrees as Color.HSVToColor takes it. A null sample gives white, with alpha 216 set
+     * but not kept.
      */
     public static RentetecColor getDisplayColor(Point sample) {
         RentetecColor color;
@@ -184,7 +185,7 @@ public class RentetecColor implements Serializable {
                 hue += 2 * Math.PI;
             }
 
-            hue = hue / (2 * Math.PI);
+            hue = Math.toDegrees(hue);
 
             double sat = Math.pow((Math.pow(x, 2) + Math.pow(y, 2)), 0.5);
             double val = 1;

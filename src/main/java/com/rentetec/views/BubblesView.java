@@ -776,6 +776,8 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
                 }
 
                 removeBubble(b);
+                // The next body has moved into this index.
+                i--;
             }
         }
     }
@@ -1152,6 +1154,7 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
                 AssetFileDescriptor sampleFD = mContext.getAssets().openFd(file);
                 // Returns 0 when there is no name or the asset cannot be opened.
                 soundId = mSoundPool.load(sampleFD, 0);
+                sampleFD.close();
             }
             catch (Exception e) {
 
@@ -1436,13 +1439,13 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
         // Must be assigned before any loadSound call below, because loadSound picks its asset
         // folder from this instrument.
         mSelectedInstrument = selectedInstrument;
-        mSelectedInstrumentBubbles.clear();
 
         for (Bubble b : mSelectedInstrumentBubbles) {
 
             int soundPoolId = b.getSoundPoolId();
             mSoundPool.unload(soundPoolId);
         }
+        mSelectedInstrumentBubbles.clear();
 
         if (!selectedInstrument.isPitched()) {
 

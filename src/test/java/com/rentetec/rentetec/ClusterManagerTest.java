@@ -34,6 +34,14 @@ public class ClusterManagerTest {
     }
 
     @Test
+    public void displayColorTakesItsHueFromTheAngleOfThePoint() {
+        RentetecColor green = RentetecColor.getDisplayColor(new Point(-0.5, 0.866, 1));
+        assertEquals(0, green.getRed(), 1);
+        assertEquals(255, green.getGreen());
+        assertEquals(0, green.getBlue(), 1);
+    }
+
+    @Test
     public void selectaddAddsToTheNearestClusterAndMovesItsMean() {
         manager.clist.add(red);
         manager.clist.add(blue);
@@ -56,7 +64,7 @@ public class ClusterManagerTest {
         assertEquals(1, red.getPoints().size());
         assertEquals(1, blue.getPoints().size());
         assertEquals(0, red.distance(0.9, 0, 1), 1e-9);
-        assertEquals(3, manager.selectreclustercounter);
+        assertEquals(2, manager.selectreclustercounter);
     }
 
     @Test

@@ -54,8 +54,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Main screen. Views are bound lazily in initViews, and only once location permission is settled,
- * so every view field and mRingsAdapter stays null until then.
+ * Main screen. Views are bound lazily in initViews, once location permission is settled or a
+ * chooser's result arrives, so every view field and mRingsAdapter stays null until then.
  */
 public class MainActivity extends Activity {
   private static final String TAG = MainActivity.class.getSimpleName();
@@ -164,8 +164,8 @@ public class MainActivity extends Activity {
   }
 
     /**
-     * Called from every path through onResume. The mUnbinder check makes it inflate, bind and wire
-     * the screen at most once per instance.
+     * Called from every path through onResume and from onActivityResult. The mUnbinder check makes
+     * it inflate, bind and wire the screen at most once per instance.
      */
     private void initViews() {
         if (mUnbinder == null) {
@@ -421,6 +421,8 @@ public class MainActivity extends Activity {
    */
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // A recreated activity gets its result before onResume, so the views are bound here first.
+    initViews();
     if (requestCode == REQUEST_CODE_INSTRUMENT_CHOOSER && resultCode == Activity.RESULT_OK) {
       Serializable result = data.getSerializableExtra("instrument");
       if (result != null) {
@@ -475,8 +477,11 @@ public class MainActivity extends Activity {
         }
       }
     mBubblesView.setScheme(mSelectedScheme);
-    // The icon comes from the scheme's instrument, so a scheme reaching here needs one.
-    Glide.with(mContext).load(Uri.parse("file:///android_asset/icons/" + mSelectedScheme.getInstrument().getIconFile())).into(mInstrumentButton);
+    // The icon comes from the scheme's instrument; without one, the current instrument and its
+    // icon stay.
+    if (mSelectedScheme.getInstrument() != null) {
+      Glide.with(mContext).load(Uri.parse("file:///android_asset/icons/" + mSelectedScheme.getInstrument().getIconFile())).into(mInstrumentButton);
+    }
   }
 
     private void updateRings() {

@@ -68,15 +68,19 @@ public class CustomAdapter extends BaseAdapter {
         // Before any click, row 0 is drawn as the selection.
         if (firstTimeStartup == true && position == 0) {
             highlightCurrentRow(rowView);
+        } else if (firstTimeStartup == false && position == selectedposition) {
+            // A rebound row keeps the highlight of the row picked last.
+            currentSelectedView = holder.img;
+            highlightCurrentRow(currentSelectedView);
         }
         holder.img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (firstTimeStartup == true) {
-                    // On the first click, the row highlighted at startup is taken to be the first
-                    // child of BubbleOptionsView.lv1, so that row gets unhighlighted when another
-                    // row is picked.
-                    currentSelectedView = BubbleOptionsView.lv1.getChildAt(0);
+                    // On the first click, the row highlighted at startup is row 0's child of
+                    // BubbleOptionsView.lv1, if it is still shown, so that row gets unhighlighted
+                    // when another row is picked.
+                    currentSelectedView = BubbleOptionsView.lv1.getChildAt(-BubbleOptionsView.lv1.getFirstVisiblePosition());
                     selectedposition = 0;
                     firstTimeStartup = false;
                 }

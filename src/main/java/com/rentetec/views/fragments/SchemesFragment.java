@@ -77,6 +77,12 @@ public class SchemesFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mUnbinder.unbind();
+    }
+
     public void setOnSchemeSelectedListener(SchemesAdapter.OnSchemeSelectedListener listener) {
         mOnSchemeSelectedListener = listener;
     }
