@@ -75,9 +75,9 @@ public class BluetoothManager {
     public interface BluetoothListener {
         public void stateChanged(boolean isConnected);
         /**
-         * intening is the seventh byte of the tap packet, from 0 to 255.
+         * intensity is the seventh byte of the tap packet, from 0 to 255.
          */
-        public void tapReceived(RentetecColor color, int intening, Ring ring);
+        public void tapReceived(RentetecColor color, int intensity, Ring ring);
         public void batteryLevelChanged(Ring ring);
     }
 
@@ -293,7 +293,7 @@ public class BluetoothManager {
 
             // Tap and battery characteristics waiting for their first read. They are read one at a
             // time because a GATT connection handles a single operation at once.
-            LinkedList<BluetoothGattCharacteristic> mCharactersQue  = new LinkedList<>();
+            LinkedList<BluetoothGattCharacteristic> mCharacteristicsQueue = new LinkedList<>();
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -319,7 +319,7 @@ public class BluetoothManager {
                             }
                             else if (Constants.CHARACTERISTIC_TAP_UUID.equals(characteristic.getUuid()) ||
                                 Constants.CHARACTERISTIC_BATTERY.equals(characteristic.getUuid())){
-                                mCharactersQue.add(characteristic);
+                                mCharacteristicsQueue.add(characteristic);
                             }
                             else if (Constants.CHARACTERISTIC_OFF.equals(characteristic.getUuid())){
                                 ring.setRingOffCharacteristic(characteristic);
@@ -341,7 +341,7 @@ public class BluetoothManager {
                         // Starts the read chain. Each read's completion queues that
                         // characteristic's descriptor for writing. The ring is added when the
                         // chain ends, or here when there is nothing to read.
-                        boolean nothingToRead = mCharactersQue.isEmpty();
+                        boolean nothingToRead = mCharacteristicsQueue.isEmpty();
                         enableReadForNextCharacteristic(gatt);
 
                         if (nothingToRead)
@@ -413,8 +413,8 @@ public class BluetoothManager {
 
             // Issues at most one read. Does nothing when the queue is empty.
             public void enableReadForNextCharacteristic(BluetoothGatt gatt){
-                if (mCharactersQue.size() > 0){
-                    BluetoothGattCharacteristic characteristic = mCharactersQue.removeFirst();
+                if (mCharacteristicsQueue.size() > 0){
+                    BluetoothGattCharacteristic characteristic = mCharacteristicsQueue.removeFirst();
                     Log.i(TAG, "requesting char read: " + characteristic.getUuid().toString());
                     gatt.readCharacteristic(characteristic);
                 }
@@ -432,7 +432,7 @@ public class BluetoothManager {
                 // With every descriptor written, the next characteristic is read. Once none is
                 // left, the ring counts as added, which starts the LED colour write.
                 if (mDescriptorsQueue.size() == 0){
-                    if (mCharactersQue.size() > 0){
+                    if (mCharacteristicsQueue.size() > 0){
                         enableReadForNextCharacteristic(gatt);
                         return;
                     }
@@ -464,14 +464,13 @@ public class BluetoothManager {
                     int red =   ((0x000000FF & (int)bytes[0]) << 8) | (0x000000FF & (int)bytes[1]);
                     int green = ((0x000000FF & (int)bytes[2]) << 8) | (0x000000FF & (int)bytes[3]);
                     int blue =  ((0x000000FF & (int)bytes[4]) << 8) | (0x000000FF & (int)bytes[5]);
-                    int intening = (0x000000FF & (int)bytes[6]);
+                    int intensity = (0x000000FF & (int)bytes[6]);
                     float hsv_r = normalize(red);
                     float hsv_g = normalize(green);
                     float hsv_b = normalize(blue);
                     Point color = RentetecColor.getHSVPoint(hsv_r, hsv_g, hsv_b);
                     RentetecColor col = new RentetecColor(color.getX(), color.getY(), color.getZ());
-                    int vel = intening;
-                    mListener.tapReceived(col, vel, ring);
+                    mListener.tapReceived(col, intensity, ring);
                 }
                 else if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_BATTERY)){
                     Log.i(TAG, "batt reading");

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * dropped.
  */
 public class RentetecColor implements Serializable {
-    private static final double TRESH_FOR_3D = 0.17;
+    private static final double THRESH_FOR_3D = 0.17;
     private static final int BUBBLE_ALPHA = 204;
     private static final int INACTIVE_ALPHA = 127;
 
@@ -43,7 +43,7 @@ public class RentetecColor implements Serializable {
         double sat = Math.pow((Math.pow(x, 2) + Math.pow(y, 2)), 0.5);
 
         double val = 1;
-        if (z < RentetecColor.TRESH_FOR_3D) {
+        if (z < RentetecColor.THRESH_FOR_3D) {
             val = Math.min(1, 2 * z);
         }
 
@@ -189,7 +189,7 @@ public class RentetecColor implements Serializable {
 
             double sat = Math.pow((Math.pow(x, 2) + Math.pow(y, 2)), 0.5);
             double val = 1;
-            if (z < TRESH_FOR_3D) {
+            if (z < THRESH_FOR_3D) {
                 val = Math.min(1, 2 * z);
             }
 

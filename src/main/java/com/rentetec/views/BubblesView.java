@@ -138,7 +138,7 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
     private Vector2 mZeroVector = new Vector2();
     private ScaleGestureDetector mScaleDetector;
     private int mScalingSize;
-    private int mWidht, mHeight;
+    private int mWidth, mHeight;
     private Bubble mEditingBubble;
     private boolean mUpdatingInstrument;
     private int xTransformation, yTransformation;
@@ -261,7 +261,7 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
         mGhostBubbleSrcRect = new Rect(0, 0, mGhostBubbleBitmap.getWidth(), mGhostBubbleBitmap.getHeight());
     }
 
-    public void setBluettothListener(BluetoothManager.BluetoothListener bluetoothListener) {
+    public void setBluetoothListener(BluetoothManager.BluetoothListener bluetoothListener) {
         mBluetoothListener = bluetoothListener;
     }
 
@@ -758,7 +758,7 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
             //Checking if the bubble has left the bounds of the screen
             //If it has, it gets removed
             if (((rf.left + rf.width() < 0)
-                    || (rf.right - rf.width() > mWidht)
+                    || (rf.right - rf.width() > mWidth)
                     || (rf.top < 0)
                     || (rf.bottom > mHeight))) {
 
@@ -787,13 +787,13 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
 
         super.onSizeChanged(w, h, oldw, oldh);
 
-        mWidht = w;
+        mWidth = w;
         mHeight = h;
 
         // One bubble radius in pixels: the screen width divided by 8.4. Example: 840 px wide gives
         // 100 px.
-        mScalingSize = (int) ((float) mWidht / 8.4);
-        xTransformation = mWidht / 2;
+        mScalingSize = (int) ((float) mWidth / 8.4);
+        xTransformation = mWidth / 2;
         yTransformation = (mHeight - getResources().getDimensionPixelSize(R.dimen.ghostBubbleSize)) / 2;
 
 
@@ -801,7 +801,7 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
         mNoteEditorTextPaint.setTextSize(mScalingSize * 0.5f);
 
         int ghostBubbleSize = mScalingSize * 2;
-        int left = (int) ((mWidht - ghostBubbleSize) / 2.0f);
+        int left = (int) ((mWidth - ghostBubbleSize) / 2.0f);
         int right = left + ghostBubbleSize;
         int bottom = mHeight;
         // The ghost target is two radii square and sits 2.4 radii above the bottom edge. The

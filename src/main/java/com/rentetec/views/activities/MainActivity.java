@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
                     mNoteSelectionView.setVisibility(View.GONE);
                 }
             });
-            mBubblesView.setBluettothListener(mBluetoothListener);
+            mBubblesView.setBluetoothListener(mBluetoothListener);
             // A long press opens the sound picker over the home screen; a bubble without a sound
             // starts at the first sound of the instrument in use.
             mBubblesView.setEventListener(bubble -> {
