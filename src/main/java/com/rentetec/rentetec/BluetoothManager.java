@@ -209,15 +209,15 @@ public class BluetoothManager {
 
     private void sendAppMode(byte val, Ring ring) {
         byte[] bytes = new byte[]{val};
-        BluetoothGattCharacteristic sendRGBLedCharacteristic = ring.getAppModeCharacteristic();
-        if (sendRGBLedCharacteristic == null){
+        BluetoothGattCharacteristic appModeCharacteristic = ring.getAppModeCharacteristic();
+        if (appModeCharacteristic == null){
             Log.e(TAG, "App Mode characteristic was null while sending App Mode");
             return;
         }
 
         BluetoothGatt gatt = ring.getGatt();
-        sendRGBLedCharacteristic.setValue(bytes);
-        boolean result = gatt.writeCharacteristic(sendRGBLedCharacteristic);
+        appModeCharacteristic.setValue(bytes);
+        boolean result = gatt.writeCharacteristic(appModeCharacteristic);
         Log.i(TAG, "send app mode result: " + result);
     }
 
@@ -227,15 +227,15 @@ public class BluetoothManager {
      */
     public void removeRing(Ring ring) {
         byte[] bytes = new byte[]{RingPowerStateCmd.RING_POWER_DOWN.value()};
-        BluetoothGattCharacteristic sendRGBLedCharacteristic = ring.getRingOffCharacteristic();
-        if (sendRGBLedCharacteristic == null){
+        BluetoothGattCharacteristic ringOffCharacteristic = ring.getRingOffCharacteristic();
+        if (ringOffCharacteristic == null){
             Log.e(TAG, "App Mode characteristic was null while sending App Mode");
             return;
         }
 
         BluetoothGatt gatt = ring.getGatt();
-        sendRGBLedCharacteristic.setValue(bytes);
-        boolean result = gatt.writeCharacteristic(sendRGBLedCharacteristic);
+        ringOffCharacteristic.setValue(bytes);
+        boolean result = gatt.writeCharacteristic(ringOffCharacteristic);
         Log.i(TAG, "send app mode result: " + result);
     }
 

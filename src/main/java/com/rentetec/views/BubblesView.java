@@ -718,7 +718,7 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
 
                 checkForNoteUpdate();
 
-                Vector2 mCurrentSpeed = mEditingBubble.getLinearVelocity();
+                Vector2 currentSpeed = mEditingBubble.getLinearVelocity();
                 // The drag speed is doubled, then blended 60/40 with the velocity the bubble
                 // already has. Example: 0.5 units in 0.05 s gives 20 units/s; with a current speed
                 // of 10 the result is 0.6*20 + 0.4*10 = 16. This is the speed a bubble keeps when
@@ -726,11 +726,11 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
                 double dx = 2.0 * (currentX - startX) / deltaTime;
                 double dy = 2.0 * (currentY - startY) / deltaTime;
 
-                if (mCurrentSpeed != null && (mCurrentSpeed.x != 0 || mCurrentSpeed.y  != 0)) {
+                if (currentSpeed != null && (currentSpeed.x != 0 || currentSpeed.y  != 0)) {
 
                     //We will give 60% of weight to the current movement and 40% to the previous one.
-                    dx = (0.6 * dx) + (mCurrentSpeed.x * 0.4);
-                    dy = (0.6 * dy) + (mCurrentSpeed.y * 0.4);
+                    dx = (0.6 * dx) + (currentSpeed.x * 0.4);
+                    dy = (0.6 * dy) + (currentSpeed.y * 0.4);
                 }
 
                 mEditingBubble.setLinearVelocity(dx, dy);
@@ -803,14 +803,12 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
         int ghostBubbleSize = mScalingSize * 2;
         int left = (int) ((mWidth - ghostBubbleSize) / 2.0f);
         int right = left + ghostBubbleSize;
-        int bottom = mHeight;
-        // The ghost target is two radii square and sits 2.4 radii above the bottom edge. The
-        // variable named bottom holds the rect's top edge. Example: 840x1600 gives Rect(320, 1360,
-        // 520, 1560).
-        bottom = (int) (bottom - (ghostBubbleSize * 1.2f));
-        int top = bottom + ghostBubbleSize;
+        // The ghost target is two radii square and its top sits 2.4 radii above the bottom edge.
+        // Example: 840x1600 gives Rect(320, 1360, 520, 1560).
+        int top = (int) (mHeight - (ghostBubbleSize * 1.2f));
+        int bottom = top + ghostBubbleSize;
 
-        mGhostBubbleDestRect = new Rect(left, bottom, right, top);
+        mGhostBubbleDestRect = new Rect(left, top, right, bottom);
     }
 
     /**

@@ -67,8 +67,8 @@ public class SchemesFragment extends Fragment {
 
         // The column count must stay in step with SchemesAdapter, which sizes each cell as a third
         // of the width.
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 3);
-        mSchemesRecyclerView.setLayoutManager(linearLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
+        mSchemesRecyclerView.setLayoutManager(gridLayoutManager);
 
         // This must follow binding, because refreshSchemes sets the adapter on the bound recycler
         // view.
