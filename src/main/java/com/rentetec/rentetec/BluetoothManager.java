@@ -461,10 +461,10 @@ public class BluetoothManager {
                     String strVal = bytesToHex(bytes);
                     Log.i(TAG, "Characteristic Changed: " + characteristic.getUuid().toString() + " : " + strVal);
                     // big-endian 16-bit color channels followed by the tap intensity byte
-                    int red =   ((0x000000FF & (int)bytes[0]) << 8) | (0x000000FF & (int)bytes[1]);
-                    int green = ((0x000000FF & (int)bytes[2]) << 8) | (0x000000FF & (int)bytes[3]);
-                    int blue =  ((0x000000FF & (int)bytes[4]) << 8) | (0x000000FF & (int)bytes[5]);
-                    int intensity = (0x000000FF & (int)bytes[6]);
+                    int red =   ((0x000000FF & bytes[0]) << 8) | (0x000000FF & bytes[1]);
+                    int green = ((0x000000FF & bytes[2]) << 8) | (0x000000FF & bytes[3]);
+                    int blue =  ((0x000000FF & bytes[4]) << 8) | (0x000000FF & bytes[5]);
+                    int intensity = (0x000000FF & bytes[6]);
                     float hsv_r = normalize(red);
                     float hsv_g = normalize(green);
                     float hsv_b = normalize(blue);
@@ -532,8 +532,7 @@ public class BluetoothManager {
 
     // reads arr[i] and arr[i + 1]
     public static int getInt(byte[] arr, int i){
-        int bigEndian = (arr[i] << 8 & 0xff00) | (arr[i+1] & 0xff);
-        return bigEndian;
+        return (arr[i] << 8 & 0xff00) | (arr[i+1] & 0xff);
     }
     /**
      * Two uppercase hex digits per byte, high nibble first; {0x0A, 0xFF} gives "0AFF".

@@ -56,9 +56,6 @@ public class BubbleOptionsView extends FrameLayout {
         new DatabaseInterface(context);
 
         CustomAdapter3 ca3 = new CustomAdapter3(context, prgmNameList3, packageName);
-        // The click listener reads the chosen sound through this reference, since an anonymous
-        // class can only capture final locals.
-        final CustomAdapter3 fCa3 = ca3;
         CustomAdapter2 ca2 = new CustomAdapter2(context, ca3);
         // Built last because it is handed both other adapters.
         CustomAdapter ca1 = new CustomAdapter(context, ca2, ca3);
@@ -70,21 +67,21 @@ public class BubbleOptionsView extends FrameLayout {
         ca2.setCategory(sound.getCategory());
         ca3.setInstrument(sound.getInstrument());
 
-        lv1 = (ListView)findViewById(R.id.listView);
+        lv1 = findViewById(R.id.listView);
         lv1.setAdapter(ca1);
 
-        lv2 = (ListView)findViewById(R.id.listView2);
+        lv2 = findViewById(R.id.listView2);
         lv2.setAdapter(ca2);
 
-        lv3 = (ListView)findViewById(R.id.listView3);
+        lv3 = findViewById(R.id.listView3);
         lv3.setAdapter(ca3);
 
-        Button setSoundButton = (Button) findViewById(R.id.set_sound_button);
+        Button setSoundButton = findViewById(R.id.set_sound_button);
         setSoundButton.setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        clickedBubble.setSound(fCa3.getCurrentSound());
+                        clickedBubble.setSound(ca3.getCurrentSound());
 
                         // The listener is optional; the sound is stored on the bubble even when
                         // none is set.

@@ -531,8 +531,7 @@ public class DatabaseInterface {
         contentValues.put("pitches", pitches);
         contentValues.put("colors", colorsString);
 
-        long id = db.insert(SCHEMES_TABLE, null, contentValues);
-        return id;
+        return db.insert(SCHEMES_TABLE, null, contentValues);
     }
 
     /**

@@ -155,8 +155,7 @@ public class RentetecColor implements Serializable {
         if (cmax == 0) {
             sat = 0;
         } else {
-            float s = delta;
-            sat = s / cmax;
+            sat = delta / cmax;
         }
 
         float val = cmax;

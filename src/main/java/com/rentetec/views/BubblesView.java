@@ -792,7 +792,7 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
 
         // One bubble radius in pixels: the screen width divided by 8.4. Example: 840 px wide gives
         // 100 px.
-        mScalingSize = (int) ((float) mWidth / 8.4);
+        mScalingSize = (int) (mWidth / 8.4);
         xTransformation = mWidth / 2;
         yTransformation = (mHeight - getResources().getDimensionPixelSize(R.dimen.ghostBubbleSize)) / 2;
 
@@ -1029,7 +1029,6 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
     private void drawNoteEditorBubbles (Canvas c) {
 
         initNoteEditorBubbles();
-        ArrayList<Bubble> selectedInstrumentBubbles = mSelectedInstrumentBubbles;
 
         // MAX_STREAMS doubles as the cell count here and must not exceed the 12 cells
         // initNoteEditorBubbles builds. Cells past the instrument's notes are drawn as empty
@@ -1039,9 +1038,9 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
             RectF rect = mNotesRects.get(i);
 
             Bubble b = null;
-            if (i < selectedInstrumentBubbles.size()) {
+            if (i < mSelectedInstrumentBubbles.size()) {
 
-                b = selectedInstrumentBubbles.get(i);
+                b = mSelectedInstrumentBubbles.get(i);
             }
 
             drawNoteEditorBubble(c, b, rect.centerX(), rect.centerY());
@@ -1055,8 +1054,6 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
      */
     private double bubbleCoordinatesFromPixels(float p, boolean isX) {
 
-        double result;
-
         if (isX) {
 
             p = (p - xTransformation);
@@ -1065,9 +1062,7 @@ public class BubblesView extends View implements BluetoothManager.BluetoothListe
             p = -(p - yTransformation);
         }
 
-        result = p / mScalingSize;
-
-        return  result;
+        return p / mScalingSize;
     }
 
     private void showOptionsOnBubble(float x, float y) {

@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
       }
     } else if (requestCode == REQUEST_CODE_SETTINGS && resultCode == Activity.RESULT_OK) {
         // sign out
-        Boolean result = data.getBooleanExtra("should_sign_out", false);
+        boolean result = data.getBooleanExtra("should_sign_out", false);
         if (result) {
             // Passes the sign-out flag on to whoever started this activity, then closes, so the
             // whole chain unwinds.

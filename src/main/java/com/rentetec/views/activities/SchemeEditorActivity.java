@@ -179,8 +179,7 @@ public class SchemeEditorActivity extends AppCompatActivity {
         DatabaseInterface db = new DatabaseInterface(this);
         db.createScheme(scheme);
 
-        SchemesFragment frag = mCurrentFragment;
-        frag.refreshSchemes();
+        mCurrentFragment.refreshSchemes();
     }
   }
 

@@ -63,7 +63,7 @@ public class CustomAdapter extends BaseAdapter {
         final View rowView;
         // convertView is not reused, so every call inflates a new row with no parent.
         rowView = inflater.inflate(R.layout.image_layout, null);
-        holder.img=(ImageButton) rowView.findViewById(R.id.imageView1);
+        holder.img=rowView.findViewById(R.id.imageView1);
         holder.img.setImageResource(imageId[position]);
         // Before any click, row 0 is drawn as the selection.
         if (firstTimeStartup == true && position == 0) {

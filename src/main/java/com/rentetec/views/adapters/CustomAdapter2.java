@@ -65,7 +65,7 @@ public class CustomAdapter2 extends BaseAdapter {
         final Holder holder=new Holder();
         final View rowView;
         rowView = inflater.inflate(R.layout.image_layout, null);
-        holder.img=(ImageButton) rowView.findViewById(R.id.imageView1);
+        holder.img=rowView.findViewById(R.id.imageView1);
         holder.img.setImageResource(imageId[position]);
         if (firstTimeStartup2 == true && position == 0) {
             highlightCurrentRow(rowView);

@@ -73,11 +73,10 @@ public class CustomAdapter3 extends BaseAdapter {
         final Holder holder=new Holder();
         final View rowView;
         rowView = inflater.inflate(R.layout.word_layout, null);
-        holder.img=(Button) rowView.findViewById(R.id.textView);
+        holder.img=rowView.findViewById(R.id.textView);
         // After setInstrument, result and sounds share indices, so this label belongs to
         // sounds[position].
-        String after = result[position];
-        holder.img.setText(after);
+        holder.img.setText(result[position]);
         if (firstTimeStartup == true && position == 0) {
             highlightCurrentRow(rowView);
         }
