@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
     @OnClick(R.id.schemesButton) void schemesOnClick() {
         Intent intent = new Intent(this, SchemeEditorActivity.class);
         if (mSelectedInstrument != null) {
-            intent.putExtra("instrument", mSelectedInstrument);
+            intent.putExtra(SchemeEditorActivity.INSTRUMENT, mSelectedInstrument);
         }
         startActivityForResult(intent, REQUEST_CODE_SCHEME_CHOOSER);
     }
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
     @OnClick(R.id.instrumentsButton) void instrumentsOnClick() {
         Intent intent = new Intent(this, InstrumentsChooserActivity.class);
         if (mSelectedInstrument != null) {
-            intent.putExtra("instrument", mSelectedInstrument);
+            intent.putExtra(InstrumentsChooserActivity.INSTRUMENT, mSelectedInstrument);
         }
         startActivityForResult(intent, REQUEST_CODE_INSTRUMENT_CHOOSER);
     }
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
     super.onResume();
 
     LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-    lbm.registerReceiver(mRingsNumberUpdatedReceiver, new IntentFilter("NUMBER_OF_RINGS_UPDATED"));
+    lbm.registerReceiver(mRingsNumberUpdatedReceiver, new IntentFilter(BluetoothManager.NUMBER_OF_RINGS_UPDATED));
 
     // A null adapter means no Bluetooth hardware, so enabling is skipped. Otherwise the radio is
     // switched on without asking the user.
@@ -424,13 +424,13 @@ public class MainActivity extends Activity {
     // A recreated activity gets its result before onResume, so the views are bound here first.
     initViews();
     if (requestCode == REQUEST_CODE_INSTRUMENT_CHOOSER && resultCode == Activity.RESULT_OK) {
-      Serializable result = data.getSerializableExtra("instrument");
+      Serializable result = data.getSerializableExtra(InstrumentsChooserActivity.INSTRUMENT);
       if (result != null) {
         mSelectedInstrument = (Instrument) result;
         updateSelectedInstrument();
       }
     } else if (requestCode == REQUEST_CODE_SCHEME_CHOOSER && resultCode == Activity.RESULT_OK) {
-      Serializable result = data.getSerializableExtra("scheme");
+      Serializable result = data.getSerializableExtra(SchemeEditorActivity.SCHEME);
       if (result != null) {
         mSelectedScheme = (Scheme) result;
         updateSelectedScheme();
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
         // check covers both.
         if (mBubblesView != null) {
             List<Ring> rings = mBubblesView.getRings();
-            Log.d("MainActivity", "nrings: " + rings.size());
+            Log.d(TAG, "nrings: " + rings.size());
             mRingsAdapter.setRings(rings);
         }
     }
