@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 13: a long press on a bubble opens the sound picker; Set sound stores the chosen sound.
+ * A long press on a bubble opens the sound picker; Set sound stores the chosen sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BubbleOptionsTest {

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 2 and 3: touching, dragging, throwing and pinching the bubbles of the home screen.
+ * Touching, dragging, throwing and pinching the bubbles of the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AssetSoundPool.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 9 and 12: the instrument chooser and the settings screen, started from the home screen.
+ * The instrument chooser and the settings screen, started from the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChoosersTest {

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 15 (part): DatabaseInterface's public calls on the shipped database, and the pitch rules of
+ * DatabaseInterface's public calls on the shipped database, and the pitch rules of
  * Instrument that the bubbles rest on.
  */
 @RunWith(RobolectricTestRunner.class)

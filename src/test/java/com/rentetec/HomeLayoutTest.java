@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Jobs 14 and 15 (part): HomeLayout with its bottom bar, and BubblesAdapter's bubble views.
+ * HomeLayout with its bottom bar, and BubblesAdapter's bubble views.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Jobs 4 to 8: rings connected through the home screen, with a stand-in ring.
+ * Rings connected through the home screen, with a stand-in ring.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AssetSoundPool.class)

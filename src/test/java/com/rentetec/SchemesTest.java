@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 10 and 11: choosing a scheme from the schemes button, and saving the bubbles as one.
+ * Choosing a scheme from the schemes button, and saving the bubbles as one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchemesTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 
 /**
- * Job 1: the start asks for location, says when BLE is missing, switches Bluetooth on and shows
+ * The start asks for location, says when BLE is missing, switches Bluetooth on and shows
  * the home screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15 (part): ClusterManager groups colour points around Cluster means.
+ * ClusterManager groups colour points around Cluster means.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClusterManagerTest {
